@@ -1,0 +1,5 @@
+package com.drabevik.controls.settings;
+
+public final class R {
+	private R() { }
+}

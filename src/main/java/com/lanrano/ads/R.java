@@ -1,0 +1,6 @@
+package com.lanrano.ads;
+
+@SuppressWarnings("unused")
+public final class R {
+	private R() {}
+}

@@ -1,0 +1,5 @@
+package com.lanrano.moreapps;
+
+public final class R{
+	private R(){}
+}

@@ -1,0 +1,5 @@
+package com.lanrano.share;
+
+public final class R {
+	private R(){}
+}

@@ -1,0 +1,5 @@
+package com.lanrano.tfclient;
+
+public final class R {
+	private R(){}
+}
