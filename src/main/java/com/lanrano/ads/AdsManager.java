@@ -195,7 +195,7 @@ public class AdsManager extends FrameLayout
 			WindowInsets windowInsets = rootView.getRootWindowInsets();
 			if (windowInsets != null)
 			{
-				TappableInsets tappableInsets = new TappableInsets(windowInsets);
+				TappableInsets tappableInsets = new TappableInsets(windowInsets, false);
 
 				DisplayCutout cutout = windowInsets.getDisplayCutout();
 				int left;

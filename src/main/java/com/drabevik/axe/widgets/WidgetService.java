@@ -1007,7 +1007,7 @@ public class WidgetService extends EmptyService
 		
 		if (drawer != null)
 		{
-			Bitmap b = drawer.createBitmap(timeAlarm);
+			Bitmap b = drawer.createBitmap(timeAlarm, false);
 			if (b != null)
 			{
 				WBitmapWrapper bmpWrapper = new WBitmapWrapper(

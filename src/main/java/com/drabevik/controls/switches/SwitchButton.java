@@ -67,7 +67,7 @@ public class SwitchButton extends CompoundButton {
 
 	@SuppressWarnings("deprecation")
 	@Override
-	protected boolean isLayoutRtl() {
+	public boolean isLayoutRtl() {
 		// Always false here, so every RTL branch below stays inactive unless a subclass overrides
 		// this.
 		return false;

@@ -467,8 +467,8 @@ public abstract class AnalogClockController extends BaseAnimator implements IClo
 	}
 
 	@Override
-	public void updateNextAlarmParamsFromAdsManagerBuild(int oferHeight) {
+	public void updateNextAlarmParamsFromAdsManagerBuild() {
 		if (clockHolder.getNextAlarmView() != null)
-			clockHolder.setNextAlarmLayoutParams(getNextAlarmLayoutParams(true, oferHeight));
+			clockHolder.setNextAlarmLayoutParams(getNextAlarmLayoutParams(true, ((MainActivity) getContext()).getAdsManager().getHeight()));
 	}
 }

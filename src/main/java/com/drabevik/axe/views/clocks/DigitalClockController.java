@@ -1495,13 +1495,13 @@ public abstract class DigitalClockController implements IClockController {
 	}
 	
 	/**
-	 * Places the next-alarm view above an ad of the given height, as with adsBelow 1.
+	 * Places the next-alarm view above the AdsManager's ad, as with adsBelow 1.
 	 */
 	@Override
-	public void updateNextAlarmParamsFromAdsManagerBuild(int height){
+	public void updateNextAlarmParamsFromAdsManagerBuild(){
 		View nextAlarmView = clockHolder.getNextAlarmView();
 		if(nextAlarmView != null){
-			clockHolder.setNextAlarmLayoutParams(getNextAlarmLayoutParams(true, 1, height));
+			clockHolder.setNextAlarmLayoutParams(getNextAlarmLayoutParams(true, 1, ((MainActivity) context).getAdsManager().getHeight()));
     	}
 	}
 }

@@ -38,6 +38,7 @@ public class WidgetDigitalAlarmDrawer4x2 extends WidgetDigitalDrawer4x2 {
     
     
     private final boolean   isNextAlarm;
+    private final float     res1 = scale;
     private Bitmap          icon;
     private final TextPaint textPaint, textPaintShadow;
     private final WidgetToggleDrawer toggleDrawer;

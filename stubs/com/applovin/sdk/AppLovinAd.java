@@ -1,0 +1,5 @@
+package com.applovin.sdk;
+
+/** Stand-in for the AppLovin SDK: an ad (none is ever served). */
+public interface AppLovinAd {
+}

@@ -1,0 +1,13 @@
+package com.google.android.gms.ads;
+
+import android.content.Context;
+
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
+
+/** Stand-in for Google Mobile Ads: initialization completes at once, and no ad is ever served. */
+public class MobileAds {
+	public static void initialize(Context ctx, OnInitializationCompleteListener listener) {
+		listener.onInitializationComplete(new InitializationStatus() {});
+	}
+}
