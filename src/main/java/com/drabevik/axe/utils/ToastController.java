@@ -14,7 +14,8 @@ public final class ToastController {
 	
 	public static void setToast(Context ctx, Alarm alarm) {
 		final Context app = ctx.getApplicationContext();
-		final long minutes = (alarm.getExecutionTime() - System.currentTimeMillis()) / 60000L;
+		// Nearest minute: a timer's length counts from a moment before the toast is shown.
+		final long minutes = (alarm.getExecutionTime() - System.currentTimeMillis() + 30000L) / 60000L;
 		final boolean timer = alarm.isTimer();
 		final String text;
 		if(minutes < 1)
