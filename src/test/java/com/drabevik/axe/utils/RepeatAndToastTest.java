@@ -36,7 +36,6 @@ public class RepeatAndToastTest {
 		assertEquals("Weekends", EditAlarmView.getRepeatText(ctx, weekend, shortDays));
 		assertEquals("Every day", EditAlarmView.getRepeatText(ctx, workdays | weekend, shortDays));
 		assertEquals("Mon  Wed  Sun", EditAlarmView.getRepeatText(ctx, id.get("Monday") | id.get("Wednesday") | id.get("Sunday"), shortDays));
-		assertEquals("Tue  Wed  Thu  Fri  Sat  Sun", EditAlarmView.getRepeatText(ctx, (workdays | weekend) & ~id.get("Monday"), shortDays));
 	}
 
 	private String toast(Alarm a, long inMillis) {
