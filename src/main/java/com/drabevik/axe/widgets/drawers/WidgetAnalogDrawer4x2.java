@@ -9,6 +9,7 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.Typeface;
 import android.graphics.drawable.Icon;
+import android.os.Build;
 import android.util.TypedValue;
 import android.view.View;
 import android.widget.RemoteViews;
@@ -379,6 +380,15 @@ public class WidgetAnalogDrawer4x2 implements IWidgetDrawer
 
 	protected void updateLayout(RemoteViews widgetViews, int clock, int clockCircles, int dateContainer, int date3, int date4) {
 		widgetViews.setBitmap(clockCircles, "setImageBitmap", getMinutesCircles());
+
+		// From Android 12 on, the AnalogClock takes its dial and hands as Icons (the layout's
+		// drawables serve older versions).
+		if (Build.VERSION.SDK_INT >= 31) {
+			final BaseAnimator.GradientHolder holder = new BaseAnimator.GradientHolder();
+			widgetViews.setIcon(clock, "setDial", getEmptyClockDial());
+			widgetViews.setIcon(clock, "setHourHand", getHoursHand(holder));
+			widgetViews.setIcon(clock, "setMinuteHand", getMinutesHand(holder));
+		}
 
 		if (textDate != null && textDay != null) {
 			widgetViews.setViewVisibility(dateContainer, View.VISIBLE);
