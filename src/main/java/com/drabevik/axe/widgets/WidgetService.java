@@ -1007,7 +1007,7 @@ public class WidgetService extends EmptyService
 		
 		if (drawer != null)
 		{
-			Bitmap b = drawer.createBitmap(timeAlarm, false);
+			Bitmap b = drawer.createBitmap(timeAlarm, true);
 			if (b != null)
 			{
 				WBitmapWrapper bmpWrapper = new WBitmapWrapper(
