@@ -213,12 +213,14 @@ public class MainActivity extends Activity implements HN.HNCallback, MPMoreApps.
 	/** Returns true if it has handled the back press, false if it can close the app */
 	private boolean handleBackKey(){
 		// During an animation both views are paused. If only the main view and one other are
-		// present, back ends the switch at once by dropping everything above slot 0. Any other
-		// switch swallows the key.
+		// present, back ends the switch at once by dropping everything above slot 0 and resuming
+		// the main view. Any other switch swallows the key.
 		if(isChangingViews){
 			if(isChangingToFirstScreen()){
 				purgeViews(1);
 				viewsContainer[0].onAfterAnimation(false);
+				if(isLive)
+					viewsContainer[0].onResume();
 				isChangingViews = false;
 			}else{
 				return true;
