@@ -181,15 +181,16 @@ public class AlarmUtils {
 			}
 		}
 
-		// When there is no valid next alarm and notifications are on, the pending broadcast and
-		// the next-alarm notification are both cleared.
+		// When there is no valid next alarm, the pending broadcast is cleared, and with
+		// notifications on the next-alarm notification too.
 		if(Alarm.isValidAlarm(next)) {
 			// Equivalent to showNotification && !fromService.
 			startAlarm(context, next,
 					!(fromService || !showNotification), onAlarmSetCB);
-		} else if(showNotification) {
+		} else {
 			cancelPendingAlarm(context);
-			NotificationUtils.cancelNextAlarmNotification(context);
+			if(showNotification)
+				NotificationUtils.cancelNextAlarmNotification(context);
 		}
 
 		// Widgets are refreshed on every pass, even with no next alarm, using a full copy of the
