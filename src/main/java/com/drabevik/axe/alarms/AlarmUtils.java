@@ -305,6 +305,9 @@ public class AlarmUtils {
 			// Even with the notification off, the overlay and full-screen prompts still run.
 			AlarmUtils.checkOverlayPermission(context);
 			AlarmUtils.checkFullscreenIntentPermission(context);
+			if(onAlarmSetCB != null) {
+				onAlarmSetCB.run();
+			}
 		}
 	}
 }

@@ -10,6 +10,7 @@ import android.view.View;
 import com.drabevik.axe.alarms.Alarm;
 import com.drabevik.axe.alarms.TheHive;
 import com.drabevik.axe.controls.CustomNumberPicker;
+import com.drabevik.axe.settings.AppSettings;
 import com.drabevik.axe.utils.AlarmWeekDay;
 
 import org.junit.Test;
@@ -72,6 +73,8 @@ public class EditAlarmViewTest {
 
 	@Test
 	public void newTimerRefusesZeroTime() throws Exception {
+		// the toast tells the time left whether or not the next alarm is shown as a notification
+		AppSettings.savePreference(RuntimeEnvironment.getApplication(), AppSettings.SETTINGS_ID_NOTIFICATIONS, false);
 		AppDriver d = AppDriver.openList();
 		d.click(LIST_NEW);
 		d.click(EDIT_TIMER);
