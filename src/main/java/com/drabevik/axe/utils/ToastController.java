@@ -14,7 +14,8 @@ public final class ToastController {
 	
 	public static void setToast(Context ctx, Alarm alarm) {
 		final Context app = ctx.getApplicationContext();
-		final long minutes = (alarm.getExecutionTime() - System.currentTimeMillis()) / 60000L;
+		// to the nearest minute: a 5 min timer saved a few ms ago still has 5 min, not 4
+		final long minutes = (alarm.getExecutionTime() - System.currentTimeMillis() + 30000L) / 60000L;
 		final boolean timer = alarm.isTimer();
 		final String text;
 		if(minutes < 1)

@@ -91,7 +91,7 @@ public class EditAlarmViewTest {
 		d.click(EDIT_REPEAT); // a timer's repeat is a switch
 		d.png("edit-timer");
 		d.click(EDIT_DONE);
-		assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().matches("Timer set for 1 h [45] min from now"));
+		assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().equals("Timer set for 1 h 5 min from now"));
 		assertTrue(d.text(), d.text().contains("|Every 1 h 5 min|Timer 1|01:0"));
 		Alarm t = d.saved("Timer 1");
 		assertEquals(256, t.getRepeatability());
