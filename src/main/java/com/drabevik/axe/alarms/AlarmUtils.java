@@ -306,6 +306,9 @@ public class AlarmUtils {
 			// Even with the notification off, the overlay and full-screen prompts still run.
 			AlarmUtils.checkOverlayPermission(context);
 			AlarmUtils.checkFullscreenIntentPermission(context);
+			if(onAlarmSetCB != null) {
+				onAlarmSetCB.run();
+			}
 		}
 	}
 }
