@@ -21,6 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowView;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileOutputStream;
@@ -35,6 +36,8 @@ public class ScreensDriver {
         ReflectionHelpers.setStaticField(TheHive.class, "hive", null);
         // the host sets this from android:enableOnBackInvokedCallback, which Debian's aapt can't read
         ShadowApplication.setEnableOnBackInvokedCallback(true);
+        // AppDriver's tests run real view animations; this process-wide switch outlives them
+        ShadowView.setUseRealViewAnimations(false);
         Intent i = new Intent(Intent.ACTION_MAIN);
         if (showView >= 0)
             i.putExtra(MainActivity.EXTRA_VIEW_ID, showView);
