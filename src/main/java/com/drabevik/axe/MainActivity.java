@@ -218,6 +218,7 @@ public class MainActivity extends Activity implements HN.HNCallback, MPMoreApps.
 		if(isChangingViews){
 			if(isChangingToFirstScreen()){
 				purgeViews(1);
+				purgeAuxView();
 				viewsContainer[0].onAfterAnimation(false);
 				if(isLive)
 					viewsContainer[0].onResume();
@@ -885,6 +886,11 @@ public class MainActivity extends Activity implements HN.HNCallback, MPMoreApps.
 		if(ads != null){
 			ads.release();
 			ads = null;
+		}
+
+		if(intAdsManager != null){
+			intAdsManager.release();
+			intAdsManager = null;
 		}
 
 		super.onDestroy();
