@@ -189,10 +189,10 @@ public class ActiveAlarmService extends Service implements MediaPlayer.OnErrorLi
 			int[] amplitudes = new int[len];
 
 			for(int i = 0; i < len; ++i)
-				amplitudes[i] = 255;
+				amplitudes[i] = (i % 2 == 0) ? 0 : 255;
 
-			// Repeat index 0 loops the whole pattern until cancelled; every step uses the maximum
-			// amplitude of 255.
+			// Repeat index 0 loops the whole pattern until cancelled; off steps use amplitude 0 and
+			// on steps the maximum amplitude of 255.
 			VibrationEffect effect = VibrationEffect.createWaveform(pattern, amplitudes, 0);
 			AudioAttributes.Builder attrs = new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_ALARM);
 
@@ -398,6 +398,11 @@ public class ActiveAlarmService extends Service implements MediaPlayer.OnErrorLi
 
 					try{
 						initAndPlay(uri, alarmSound.getVolumeFadeIn());
+
+						if(alarmSound.getVolumeFadeIn()){
+							handler.removeMessages(MSG_FADE_IN_SOUND);
+							handler.sendMessageDelayed(handler.obtainMessage(MSG_FADE_IN_SOUND), FADE_IN_INTERVAL);
+						}
 					}catch(Exception e)
 					{
 						destroyMediaPlayer();
@@ -576,17 +581,17 @@ public class ActiveAlarmService extends Service implements MediaPlayer.OnErrorLi
 					}
 
 					if(!didOKFromStorage){
-						Uri defaulttUri = RingtoneManager.getDefaultUri(flag);
+						for(int type : new int[]{flag, 1}){
+							Uri defaulttUri = RingtoneManager.getDefaultUri(type);
 
-						if(defaulttUri == null)
-							defaulttUri = RingtoneManager.getDefaultUri(1);
-
-						if(defaulttUri != null){
-							try{
-								autoSnoozeTimeout = initAndPlay(defaulttUri, doFadeIn);
-							}catch(Exception e)
-							{
-								destroyMediaPlayer();
+							if(defaulttUri != null){
+								try{
+									autoSnoozeTimeout = initAndPlay(defaulttUri, doFadeIn);
+									break;
+								}catch(Exception e)
+								{
+									destroyMediaPlayer();
+								}
 							}
 						}
 					}

@@ -63,6 +63,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -284,6 +285,37 @@ public class AlarmRingingTest {
 
         fireScheduled(); // rings again
         startedService();
+    }
+
+    @Test
+    public void withTheDevicesAlarmSoundUnplayableTooThePhoneRingtoneRings() throws Exception {
+        ShadowMediaPlayer.addException(DataSource.toDataSource(app, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM)),
+                new IOException("unreadable"));
+        Uri ringtone = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, ringtone), new ShadowMediaPlayer.MediaInfo(30000, 0));
+        Alarm a = Alarm.createDefaultAlarm();
+        a.setMelodyUriString("content://media/external/audio/media/404");
+        save(a, 6, 30, 0, "Unheard");
+        fireScheduled();
+        MediaPlayer player = (MediaPlayer) getField(startedService(), "mediaPlayer");
+        assertEquals(ringtone, shadowOf(player).getSourceUri());
+        assertTrue(player.isPlaying());
+    }
+
+    @Test
+    public void aPlayerErrorAfterTheFadeInStartsTheSoundAndItsFadeAgain() throws Exception {
+        Alarm a = Alarm.createDefaultAlarm();
+        a.setMelodyUriString(MORNING.toString());
+        a.setVolumeFadeIn(true);
+        save(a, 6, 30, 0, "Fading");
+        fireScheduled();
+        ActiveAlarmService service = startedService();
+        ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
+        shadowOf((MediaPlayer) getField(service, "mediaPlayer")).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        ShadowMediaPlayer restarted = shadowOf((MediaPlayer) getField(service, "mediaPlayer"));
+        assertEquals(0.006f, restarted.getLeftVolume(), 0.0001f);
+        ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
+        assertEquals(1f, restarted.getLeftVolume(), 0.0001f);
     }
 
     @Test
