@@ -845,7 +845,7 @@ public class ActiveAlarmView extends RelativeLayout implements IClockHolder,
 					myPaint.setTextSize(nextSize);
 					
 					if (Utils.calculateWidth(myPaint, DigitalClockController.CLOCK_DIGITS) <= maxWidth) {
-						return _size;
+						return nextSize;
 					}
 					_size = nextSize;
 				}
@@ -885,7 +885,7 @@ public class ActiveAlarmView extends RelativeLayout implements IClockHolder,
 						
 						measuredHeightSize = (int) (myPaint.descent() - myPaint.ascent());
 						if (measuredHeightSize <= availableHeightSize) {
-							return digitSize;
+							return nextSize;
 						}
 						digitSize = nextSize;
 					}
