@@ -19,7 +19,7 @@ public class CustomNumberPicker_v14 extends CustomNumberPicker_v8 {
 		// look alike to accessibility services.
 		event.setClassName(CustomNumberPicker.class.getName());
 		event.setScrollable(true);
-		event.setScrollY((getMinValue() + getValue()) * mSelectorElementHeight);
+		event.setScrollY((getValue() - getMinValue()) * mSelectorElementHeight);
 		// The scroll range covers the whole value range in rows, e.g. values 0..59 with 40px rows
 		// give 59 * 40 = 2360.
 		event.setMaxScrollY((getMaxValue() - getMinValue()) * mSelectorElementHeight);
