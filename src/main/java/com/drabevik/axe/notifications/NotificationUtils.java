@@ -144,7 +144,7 @@ public class NotificationUtils {
             if(nm.areNotificationsEnabled()) {
                 canShow = true;
                 if(Build.VERSION.SDK_INT >= 29) {
-                    canShow = nm.areNotificationsPaused();
+                    canShow = !nm.areNotificationsPaused();
                 }
             }
             

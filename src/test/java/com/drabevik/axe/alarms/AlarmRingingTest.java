@@ -198,7 +198,7 @@ public class AlarmRingingTest {
         assertFalse(saved(alarm.getId()).isActive()); // once only: used up
         assertEquals(at(0, 7, 45), scheduled().triggerAtTime);
 
-        ActiveAlarmActivity activity = startedActivity();
+        ActiveAlarmActivity activity = ringingScreen();
         View root = activity.getWindow().getDecorView();
         writePng(root, "target/ringing.png");
         assertTrue(texts(root).toString().contains("6:30 AM Wake up"));
@@ -224,7 +224,7 @@ public class AlarmRingingTest {
         Alarm alarm = save(6, 30, 0, "Once");
         fireScheduled();
         startedService();
-        ActiveAlarmActivity activity = startedActivity();
+        ActiveAlarmActivity activity = ringingScreen();
         long pressed = ShadowSystem.currentTimeMillis();
         find(activity.getWindow().getDecorView(), v -> v instanceof TextView && "Snooze 9 min".equals(((TextView) v).getText().toString())).performClick();
         assertTrue(activity.isFinishing());
@@ -237,7 +237,7 @@ public class AlarmRingingTest {
 
         fireScheduled(); // 06:39
         startedService();
-        activity = startedActivity();
+        activity = ringingScreen();
         // volume key, by default: snooze
         pressed = ShadowSystem.currentTimeMillis();
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
@@ -264,7 +264,7 @@ public class AlarmRingingTest {
         ActiveAlarmService service = startedService();
         assertEquals(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM),
                 shadowOf((MediaPlayer) getField(service, "mediaPlayer")).getSourceUri()); // the device's alarm sound
-        ActiveAlarmActivity activity = startedActivity();
+        ActiveAlarmActivity activity = ringingScreen();
         ShadowLooper.idleMainLooper(180, TimeUnit.SECONDS); // "I'll be back"
         assertTrue(activity.isFinishing());
         assertTrue(shadowOf(service).isStoppedBySelf());
@@ -381,7 +381,7 @@ public class AlarmRingingTest {
         Alarm second = save(6, 30, AlarmWeekDay.MONDAY, "Second");
         fireScheduled();
         ActiveAlarmService service = startedService();
-        ActiveAlarmActivity activity = startedActivity();
+        ActiveAlarmActivity activity = ringingScreen();
         assertEquals("Alarms ringing", shadowOf(service).getLastForegroundNotification().extras.getString(Notification.EXTRA_TITLE));
         List<String> rows = texts(activity.getWindow().getDecorView());
         assertTrue(rows.toString(), rows.contains("6:30 AM First") && rows.contains("6:30 AM Second"));
@@ -403,7 +403,7 @@ public class AlarmRingingTest {
         Alarm a = save(6, 30, 0, "Screen off");
         fireScheduled();
         startedService();
-        ActiveAlarmActivity activity = startedActivity();
+        ActiveAlarmActivity activity = ringingScreen();
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF)); // default: snooze
         ShadowLooper.idleMainLooper();
         assertTrue(activity.isFinishing());
@@ -413,7 +413,7 @@ public class AlarmRingingTest {
         AppSettings.savePreference(app, AppSettings.ID_VOLUME_POWER_BTN, AppSettings.SETTINGS_HWB_STOP);
         fireScheduled();
         startedService();
-        activity = startedActivity();
+        activity = ringingScreen();
         assertTrue(activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_UP)));
         assertTrue(activity.isFinishing());
         systemStopsService();
@@ -423,7 +423,7 @@ public class AlarmRingingTest {
         save(a, 6, 45, 0, "Screen off");
         fireScheduled();
         startedService();
-        activity = startedActivity();
+        activity = ringingScreen();
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_UP));
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         ShadowLooper.idleMainLooper();
@@ -470,7 +470,16 @@ public class AlarmRingingTest {
         assertTrue(shadowOf(app).peekNextStartedService().hasExtra(AlarmsReceiver.PARAM_ALARM_RESOURCES)); // the stored intent
         assertNull(AlarmsReceiver.noPermissionsAlarmIntent);
         startedService();
-        assertNotNull(shadowOf(app).getNextStartedActivity()); // the ringing screen
+        ringingScreen();
+    }
+
+    @Test
+    public void withTheAppsNotificationsBlockedTheServiceOpensTheRingingScreenItself() throws Exception {
+        shadowOf(nm).setNotificationsEnabled(false);
+        save(6, 30, 0, "Blocked");
+        fireScheduled();
+        startedService();
+        startedActivity();
     }
 
     // ---- helpers: the app's own code for set-up, the host's part for the rest ----
@@ -544,6 +553,16 @@ public class AlarmRingingTest {
     private static void touch(View v, int action, float x, float y) {
         long t = SystemClock.uptimeMillis();
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
+    }
+
+    /**
+     * The service leaves the ringing screen to its notification's full-screen intent, which the
+     * system sends on a locked device.
+     */
+    private ActiveAlarmActivity ringingScreen() throws Exception {
+        assertNull(shadowOf(app).getNextStartedActivity());
+        shadowOf(ringing.get()).getLastForegroundNotification().fullScreenIntent.send();
+        return startedActivity();
     }
 
     private ActiveAlarmActivity startedActivity() {
