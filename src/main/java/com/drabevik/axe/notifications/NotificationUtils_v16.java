@@ -244,8 +244,8 @@ public class NotificationUtils_v16 {
         }
         if(service != null) {
             // API 29+ passes a foreground service type, and 34+ uses the system-exempted type.
-            // Exceptions are swallowed, which leaves no notification posted. Below 29, exceptions
-            // propagate to the caller.
+            // If that fails, the notification is posted without the service going foreground.
+            // Below 29, exceptions propagate to the caller.
             if (Build.VERSION.SDK_INT >= 29) {
                 int serviceType = ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK;
                 if (Build.VERSION.SDK_INT >= 34) {
@@ -254,7 +254,9 @@ public class NotificationUtils_v16 {
                 try {
                     service.startForeground(notificationId, not, serviceType);
                 }catch (Exception e) {
-                    // ignored
+                    NotificationManager fallbackNm =
+                        (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
+                    fallbackNm.notify(notificationId, not);
                 }
             }else {
                 service.startForeground(notificationId, not);
