@@ -29,11 +29,14 @@ public class AlarmsFileIO {
 	
 	public static void moveFiles(Context context, Context deviceContext) {
 		File userAlarms = new File(context.getFilesDir(), USER_ALARMS_FILE);
-		// The source is deleted only after a successful copy, so a failed copy leaves it in place
-		// for the next load to retry.
-		boolean alarmsMovedOk = copy(userAlarms, new File(deviceContext.getFilesDir(), USER_ALARMS_FILE));
+		// The source is deleted only after a successful copy. A failed copy's partial destination
+		// is deleted instead, so the next load retries.
+		File deviceAlarms = new File(deviceContext.getFilesDir(), USER_ALARMS_FILE);
+		boolean alarmsMovedOk = copy(userAlarms, deviceAlarms);
 		if (alarmsMovedOk) {
 			userAlarms.delete();
+		} else {
+			deviceAlarms.delete();
 		}
 		
 		File userTempAlarms = new File(context.getFilesDir(), USER_TEMP_ALARMS_FILE);
