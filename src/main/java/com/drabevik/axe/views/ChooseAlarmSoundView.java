@@ -552,8 +552,8 @@ public class ChooseAlarmSoundView extends BaseView implements View.OnClickListen
             mediaPlayer.prepare();
             mediaPlayer.start();
         }catch (Exception e) {
-            // Playback errors are ignored
-
+            // A preview that cannot be opened or prepared releases its player
+            destroyMediaPlayer();
         }
     }
 
@@ -1451,6 +1451,7 @@ public class ChooseAlarmSoundView extends BaseView implements View.OnClickListen
         removeMessagesFromHandler(13);
         removeMessagesFromHandler(11);
         removeMessagesFromHandler(10);
+        progressBar.setVisibility(View.INVISIBLE);
 
         inputMethodManager.hideSoftInputFromWindow(musicAutoComplete.getWindowToken(), 0);
 
@@ -1556,6 +1557,11 @@ public class ChooseAlarmSoundView extends BaseView implements View.OnClickListen
 
         // playUri replaces any earlier player, so only one preview plays at a time.
         playUri(playingUri);
+
+        if (mediaPlayer == null) {
+            playingUri = null;
+            return;
+        }
 
         // Change Play icon to Stop icon
         playMusic.setImageResource(R.drawable.stop);
