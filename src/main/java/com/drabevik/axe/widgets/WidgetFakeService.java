@@ -959,6 +959,11 @@ public class WidgetFakeService {
         // All reads go through wPrefs, which the pending editor does not change before commit, so
         // the old values stay readable for the whole loop.
         final int s = oldIds.length;
+        // The old ids' keys are removed in the same editor before any copy is staged, so one
+        // commit moves the settings even when a new id equals another entry's old id.
+        for (int i = 0 ; i < s ; i++)
+            deactivateWidget(wPrefsEdit, oldIds[i]);
+
         for (int i = 0 ; i < s ; i++){
             final int oldId = oldIds[i];
             final int newId = newIds[i];
@@ -992,9 +997,6 @@ public class WidgetFakeService {
                     wPrefs.getBoolean(getWidgetKey(WIDGET_HAS_NEXT_ALARM, oldId), false)
                 );
             }
-
-            // The old id's keys are removed in the same editor, so one commit moves the settings.
-            deactivateWidget(wPrefsEdit, oldId);
 
             // From Android 11 on, this option tells the host that the restored widget has been
             // handled.

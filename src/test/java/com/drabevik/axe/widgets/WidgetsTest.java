@@ -274,6 +274,23 @@ public class WidgetsTest {
         assertTrue(prefs(Widget4x2Provider.class).getAll().isEmpty());
     }
 
+    @Test
+    public void restoredWidgetsKeepTheirSettings_evenWhereANewIdWasAnotherWidgetsOldId() throws Exception {
+        Alarm work = addAlarm("Work", 7, 30);
+        Alarm gym = addAlarm("Gym", 18, 0);
+        int first = addWidget(Widget2x1Provider.class, WidgetConfig2x1Activity.class, "widget_2x1_work", "Alarm");
+        int second = addWidget(Widget2x1Provider.class, WidgetConfig2x1Activity.class, "widget_2x1_gym", "Gym");
+        int third = host.createWidget(Widget2x1Provider.class, R.layout.widget_2x1); // restored ids overlap the old ones
+        app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_RESTORED)
+                .setComponent(new ComponentName(app, Widget2x1Provider.class))
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_OLD_IDS, new int[]{first, second})
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{second, third}));
+        ShadowLooper.idleMainLooper();
+        assertEquals(work.getId(), prefs(Widget2x1Provider.class).getInt("w_aid_" + second, -1));
+        assertEquals(gym.getId(), prefs(Widget2x1Provider.class).getInt("w_aid_" + third, -1));
+        assertFalse(prefs(Widget2x1Provider.class).contains("w_aid_" + first));
+    }
+
     /** The user removes the widget: the host sends APPWIDGET_DELETED to its provider. */
     private void delete(Class<?> provider, int id) {
         app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED)
