@@ -154,6 +154,7 @@ public class WidgetAnalogAlarmDrawer4x2 extends WidgetAnalogDrawer4x2 {
             );
         }
         
+        if(b) outerWeirdShadow.drawRotate(cv, drawMatrix);
         if(b) drawClock(cv, true);
         
         if(isNextAlarm) drawNextAlarm(cv, alarm, preloadedIcon, bitmapWidth, bitmap.getHeight());
