@@ -337,9 +337,8 @@ public class WidgetDigitalAlarmDrawer4x2 extends WidgetDigitalDrawer4x2 {
         
         if (customIcon != null) {
         	Rect bounds = new Rect();
-        	// The icon height offset comes from the name's bounds. With an empty name the height
-        	// is 0 and the icon's top sits at the baseline.
-        	textPaint.getTextBounds(alarmName, 0, alarmName.length(), bounds);
+        	// The icon height offset comes from the day and time bounds, which are never empty.
+        	textPaint.getTextBounds(dayAndTime, 0, dayAndTime.length(), bounds);
         	canvas.drawBitmap(customIcon, iconX1, lineY - bounds.height()
         						* (hasDate ? 1.4f : 1.25f), null);
         	iconX1 += iconWidth + SPACING * 4;
