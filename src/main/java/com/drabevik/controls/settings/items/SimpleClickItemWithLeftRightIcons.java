@@ -58,7 +58,7 @@ public class SimpleClickItemWithLeftRightIcons extends BaseSettingsItem {
 			lpRightContainer = new LinearLayout.LayoutParams(-2, -2);
 		}
 		lpRightContainer.gravity = Gravity.CENTER_VERTICAL;
-		lpRightContainer.gravity = Gravity.RIGHT;
+		lpRightContainer.gravity |= Gravity.RIGHT;
 		rightContainer.setLayoutParams(lpRightContainer);
 		layout.addView(rightContainer);
 		
