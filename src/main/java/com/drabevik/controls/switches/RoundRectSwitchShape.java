@@ -30,8 +30,8 @@ public class RoundRectSwitchShape extends BaseSwitchShape {
 		
 		// A vertical gradient from colors[0] to colors[1], so each track colour set needs at least
 		// two entries.
-		paint.setShader(new LinearGradient(	0, top,
-											0, bottom,
+		paint.setShader(new LinearGradient(	0, 0,
+											0, bottom - top,
 											colors[0],
 											colors[1],
 											Shader.TileMode.CLAMP));
@@ -47,7 +47,7 @@ public class RoundRectSwitchShape extends BaseSwitchShape {
 		final float cornerRadius	= height / 2f;
 		
 		final Path path = new Path();
-		path.addRoundRect(new RectF(left, top, right, bottom), cornerRadius, cornerRadius, Path.Direction.CW);
+		path.addRoundRect(new RectF(0, 0, width, height), cornerRadius, cornerRadius, Path.Direction.CW);
 		
 		final Paint paint = new Paint();
 		paint.setAntiAlias(true);
@@ -78,8 +78,8 @@ public class RoundRectSwitchShape extends BaseSwitchShape {
 		} else {
 
 			final float padding = getThumbPadding();
-			paint.setShader(new LinearGradient(	0, top + padding,
-												0, bottom - padding,
+			paint.setShader(new LinearGradient(	0, 0,
+												0, bottom - top - padding * 2,
 												colors[useShadow ? 1 : 0],
 												colors[useShadow ? 2 : 1],
 												Shader.TileMode.CLAMP));
