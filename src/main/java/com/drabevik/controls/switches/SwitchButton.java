@@ -208,11 +208,11 @@ public class SwitchButton extends CompoundButton {
 		final int measuredHeight= getMeasuredHeight();
 		final int measuredWidth	= getMeasuredWidth();
 		
-		// If either measured dimension is too small, both are replaced by the switch size.
+		// If either measured dimension is too small, it is raised to the switch size.
 		if ( measuredHeight < switchHeight
 			|| measuredWidth < switchWidth ) {
 			
-			setMeasuredDimension(switchWidth, switchHeight);
+			setMeasuredDimension(Math.max(measuredWidth, switchWidth), Math.max(measuredHeight, switchHeight));
 		}
 	}
 	
