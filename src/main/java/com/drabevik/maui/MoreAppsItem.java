@@ -157,6 +157,7 @@ public class MoreAppsItem implements View.OnClickListener{
 	
 	public void release(){
 		closeMoreAppsView();
+		isInAnimation = false;
 		builder = null;
 	}
 	
