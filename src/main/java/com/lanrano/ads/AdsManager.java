@@ -763,7 +763,18 @@ public class AdsManager extends FrameLayout
 		{
 			onPause();
 		}
+		BaseAd current = currentProvider;
 		clearCurrentProvider();
+		if (providers != null)
+		{
+			for (BaseAd provider : providers.values())
+			{
+				if (provider != current)
+				{
+					provider.release();
+				}
+			}
+		}
 
 		handler.removeMessages(MSG_DELAY);
 		handler.removeMessages(MSG_LOAD);
@@ -790,7 +801,7 @@ public class AdsManager extends FrameLayout
 
 		for (AdsInfo adsInfo : info)
 		{
-			if (!adsInfo.isEmpty)
+			if (adsInfo.isEmpty)
 			{
 				continue;
 			}
