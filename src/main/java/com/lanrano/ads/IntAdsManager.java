@@ -105,7 +105,7 @@ public class IntAdsManager {
 
         if((npaChanged || !hasConsentStatus) && hasAds) {
             for(AdsInfo i: info) {
-                if(i.isEmpty) {
+                if(!i.isEmpty) {
                     BaseIntAd p = getProviderByInfo(i);
                     if(p != null && p.isAvailable(act))
                         p.setNPA(act, npa);
