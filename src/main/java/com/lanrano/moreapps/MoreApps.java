@@ -215,10 +215,11 @@ public class MoreApps {
 	@SuppressWarnings("unchecked")
 	private HashMap<String, Integer> getNewEntries(final Context context) {
 		ObjectInputStream ois = null;
+		FileInputStream fis = null;
 		HashMap<String, Integer> map = null;
 
 		try {
-			FileInputStream fis = context.openFileInput(getDBName());
+			fis = context.openFileInput(getDBName());
 			ois = new ObjectInputStream(fis);
 
 			map = (HashMap<String, Integer>) ois.readObject();
@@ -227,6 +228,11 @@ public class MoreApps {
 			if (ois != null) {
 				try {
 					ois.close();
+				} catch (Exception ex) {
+				}
+			} else if (fis != null) {
+				try {
+					fis.close();
 				} catch (Exception ex) {
 				}
 			}
@@ -553,10 +559,11 @@ public class MoreApps {
 	private DB loadDB(Context context) {
 		DB db = null;
 		ObjectInputStream ois = null;
+		FileInputStream fis = null;
 
 		if (context != null) {
 			try {
-				FileInputStream fis = openCacheInput(context, getDBName());
+				fis = openCacheInput(context, getDBName());
 				ois = new ObjectInputStream(fis);
 				db = (DB) ois.readObject();
 			} catch (Exception e) {
@@ -564,6 +571,11 @@ public class MoreApps {
 				if (ois != null) {
 					try {
 						ois.close();
+					} catch (Exception ex) {
+					}
+				} else if (fis != null) {
+					try {
+						fis.close();
 					} catch (Exception ex) {
 					}
 				}
@@ -791,7 +803,7 @@ public class MoreApps {
 			return false;
 		}
 
-		if (!freshDB && stepDataLoaded) { // reload the stored db if data was already loaded
+		if (!freshDB) { // reload the stored db if an earlier request already loaded it
 			db = loadDB(context);
 		}
 
@@ -1194,6 +1206,7 @@ public class MoreApps {
 
 			case MSG_IMAGES_ERROR:
 				inRequest = false;
+				stepDataLoaded = false;
 				stepLoadingImages = false;
 				stepImagesLoaded = false;
 
