@@ -72,11 +72,10 @@ public abstract class DigitalClockController implements IClockController {
             this.addHeight = addHeight;
         }
         
-        // when shrinking, the size tried last before the text fits is returned
+        // when shrinking, the first size that fits is returned
         private int[] calcGoodHeightSize(final float startFrom, final int maxSize) {
-            // The text shrinks by a tenth of the starting size on each step. The size returned can
-            // be one step taller than maxSize: for startFrom 200, if 160 is the first size that
-            // fits, 180 is returned.
+            // The text shrinks by a tenth of the starting size on each step: for startFrom 200, if
+            // 160 is the first size that fits, 160 is returned.
             final float decreaseBy = startFrom * 0.1f;
             
             float textSize = startFrom;
@@ -94,7 +93,7 @@ public abstract class DigitalClockController implements IClockController {
                 
                 final int nextHeight = (int) (paint.descent() - paint.ascent());
                 if (nextHeight <= maxSize) {
-                    return new int[] { (int) textSize, paintHeight };
+                    return new int[] { (int) nextSize, nextHeight };
                 }
                 textSize = nextSize;
                 paintHeight = nextHeight;
@@ -106,8 +105,7 @@ public abstract class DigitalClockController implements IClockController {
          * Finds the text size at which the width measured for CLOCK_DIGITS meets maxSize. The
          * first guess is 2.1 times startFrom, and each step is 5% of that guess. For maxSize 600,
          * run() passes 100, so the guess is 210 and the step is 10.5. Growing returns the last
-         * size still narrower than maxSize. Shrinking returns the last size still wider, one step
-         * before the fit.
+         * size still narrower than maxSize. Shrinking returns the first size that fits.
          */
         private float calcGoodWidthSize(final float startFrom, final int maxSize) {
             float textSize = startFrom * 2.1f;
@@ -144,7 +142,7 @@ public abstract class DigitalClockController implements IClockController {
                     
                     paintWidth = Utils.calculateWidth(paint, CLOCK_DIGITS);
                     if (paintWidth <= maxSize) {
-                        return textSize;
+                        return nextSize;
                     }
                     textSize = nextSize;
                 }
