@@ -9,7 +9,7 @@ import com.drabevik.axe.alarms.Alarm;
  */
 public interface IWidgetDrawer {
     Bitmap createBitmap(Alarm alarm, boolean doClock);
-    Bitmap createBitmap(Alarm alarm, Bitmap icon, boolean blink, boolean shouldShowIcon);
+    Bitmap createBitmap(Alarm alarm, Bitmap icon, boolean drawBg, boolean doClock);
     
     void release();
 }

@@ -70,7 +70,7 @@ public class WidgetAlarmDrawer2x1 implements IWidgetDrawer {
     private static final float para = 0.18f;
 
     @Override
-    public Bitmap createBitmap(Alarm alarm, Bitmap preloadedIcon, boolean paintBg, boolean shouldShowIcon) {
+    public Bitmap createBitmap(Alarm alarm, Bitmap preloadedIcon, boolean paintBg, boolean doClock) {
         float offsetXShadow = BaseAnimator.LIGHT_ORIGIN_SIN*res1,
                 offsetYShadow = BaseAnimator.LIGHT_ORIGIN_COS*res1;
         Bitmap bitmap = Bitmap.createBitmap(widgetWidth, widgetHeight, Config.ARGB_8888);
@@ -133,8 +133,8 @@ public class WidgetAlarmDrawer2x1 implements IWidgetDrawer {
     }
 
     @Override
-    public Bitmap createBitmap(Alarm alarm, boolean b) {
-        return createBitmap(alarm, null, true, b);
+    public Bitmap createBitmap(Alarm alarm, boolean doClock) {
+        return createBitmap(alarm, null, true, doClock);
     }
 
     @Override

@@ -109,7 +109,7 @@ public class WidgetAnalogAlarmDrawer4x2 extends WidgetAnalogDrawer4x2 {
     private static final float para = 0.32f;
 
     @Override
-    public Bitmap createBitmap(Alarm alarm, Bitmap preloadedIcon, boolean paintBg, boolean b) {
+    public Bitmap createBitmap(Alarm alarm, Bitmap preloadedIcon, boolean paintBg, boolean doClock) {
         int bitmapWidth;
         if(WidgetFakeService.isXLScreen())
             bitmapWidth = (int)(res1*WIDGET_ANALOG_CLOCK_ALARM_WIDTH_XL);
@@ -121,7 +121,7 @@ public class WidgetAnalogAlarmDrawer4x2 extends WidgetAnalogDrawer4x2 {
         float x = clockSize/2f+(bitmapWidth-clockSize);
         
         // Without the clock, the vectors are centred in the left square.
-        if(b) initVectors(x, clockSize/2f);
+        if(doClock) initVectors(x, clockSize/2f);
         else initVectors(clockSize/2f, clockSize/2f);
         
         outerWeirdShadow.path = new Path();
@@ -154,8 +154,8 @@ public class WidgetAnalogAlarmDrawer4x2 extends WidgetAnalogDrawer4x2 {
             );
         }
         
-        if(b) outerWeirdShadow.drawRotate(cv, drawMatrix);
-        if(b) drawClock(cv, true);
+        if(doClock) outerWeirdShadow.drawRotate(cv, drawMatrix);
+        if(doClock) drawClock(cv, true);
         
         if(isNextAlarm) drawNextAlarm(cv, alarm, preloadedIcon, bitmapWidth, bitmap.getHeight());
         else drawAlarm(cv, alarm, preloadedIcon, bitmapWidth, bitmap.getHeight());
@@ -164,8 +164,8 @@ public class WidgetAnalogAlarmDrawer4x2 extends WidgetAnalogDrawer4x2 {
     }
 
     @Override
-    public Bitmap createBitmap(Alarm alarm, boolean b) {
-        return createBitmap(alarm, null, true, b);
+    public Bitmap createBitmap(Alarm alarm, boolean doClock) {
+        return createBitmap(alarm, null, true, doClock);
     }
     
     /**

@@ -193,7 +193,7 @@ public class WidgetDigitalAlarmDrawer4x2 extends WidgetDigitalDrawer4x2 {
 	
     
 	@Override
-    public Bitmap createBitmap(Alarm alarm, Bitmap customIcon, boolean is24, boolean drawDate) {
+    public Bitmap createBitmap(Alarm alarm, Bitmap customIcon, boolean drawBg, boolean doClock) {
     	Bitmap toReturn = Bitmap.createBitmap(widgetWidth, widgetHeight, Bitmap.Config.ARGB_8888);
     	Canvas canvas   = new Canvas(toReturn);
     	
@@ -204,8 +204,8 @@ public class WidgetDigitalAlarmDrawer4x2 extends WidgetDigitalDrawer4x2 {
     	float clockY	= clockSize * (hasDate ? 1.45f : 1.2f);
     	float dateY		= 1.6f;
         
-    	drawClock(canvas, xCenter, clockY, is24, !drawDate);
-        if (drawDate && hasDate) {
+    	drawClock(canvas, xCenter, clockY, drawBg, !doClock);
+        if (doClock && hasDate) {
 			drawDate(canvas, xCenter, dateY);
 		}
         
@@ -219,8 +219,8 @@ public class WidgetDigitalAlarmDrawer4x2 extends WidgetDigitalDrawer4x2 {
     }
 	    
     @Override
-    public Bitmap createBitmap(Alarm alarm, boolean is24) {
-    	return createBitmap(alarm, null, true, is24);
+    public Bitmap createBitmap(Alarm alarm, boolean doClock) {
+    	return createBitmap(alarm, null, true, doClock);
     }
 	
     

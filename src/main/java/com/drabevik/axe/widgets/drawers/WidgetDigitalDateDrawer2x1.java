@@ -52,7 +52,7 @@ public class WidgetDigitalDateDrawer2x1 extends WidgetDigitalDrawer4x2 {
     
     
     @Override
-    public Bitmap createBitmap(Alarm alarm, Bitmap ic, boolean is24, boolean drawDate) {
+    public Bitmap createBitmap(Alarm alarm, Bitmap ic, boolean drawBg, boolean doClock) {
     	Bitmap toReturn = Bitmap.createBitmap(widgetWidth, widgetHeight, Bitmap.Config.ARGB_8888);
 		Canvas canvas   = new Canvas(toReturn);
     	
@@ -64,17 +64,17 @@ public class WidgetDigitalDateDrawer2x1 extends WidgetDigitalDrawer4x2 {
     	float clockY	= clockSize * 1.1f + dateSize * 1.6f;
     	float dateY		= 1.6f;
 
-		drawClock(canvas, xCenter, clockY, is24, !drawDate);
+		drawClock(canvas, xCenter, clockY, drawBg, !doClock);
 		
-		if (drawDate) {
+		if (doClock) {
 			drawDate(canvas, xCenter, dateY);
 		}
 		return toReturn;
     }
     
 	@Override
-    public Bitmap createBitmap(Alarm alarm, boolean is24) {
-    	return createBitmap(alarm, null, true, is24);
+    public Bitmap createBitmap(Alarm alarm, boolean doClock) {
+    	return createBitmap(alarm, null, true, doClock);
     }
 	
 

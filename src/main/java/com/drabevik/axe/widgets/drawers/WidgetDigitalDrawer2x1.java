@@ -45,7 +45,7 @@ public class WidgetDigitalDrawer2x1 extends WidgetDigitalDrawer4x2 {
     
     
     @Override
-    public Bitmap createBitmap(Alarm alarm, Bitmap ic, boolean is24, boolean drawDate) {
+    public Bitmap createBitmap(Alarm alarm, Bitmap ic, boolean drawBg, boolean doClock) {
     	Bitmap toReturn = Bitmap.createBitmap(widgetWidth, widgetHeight, Bitmap.Config.ARGB_8888);
 		Canvas canvas   = new Canvas(toReturn);
     	
@@ -54,14 +54,14 @@ public class WidgetDigitalDrawer2x1 extends WidgetDigitalDrawer4x2 {
     	// Centres the digits vertically. Example: height 70 and ascent 40 give 35 + 14.8 = 49.8.
     	float clockY	= widgetHeight / 2 + clockSize / 2.7f;
 
-		// No date is drawn here; drawDate only reaches drawClock, inverted.
-		drawClock(canvas, xCenter, clockY, is24, !drawDate);
+		// No date is drawn here; without doClock only the background is.
+		drawClock(canvas, xCenter, clockY, drawBg, !doClock);
 		return toReturn;
     }
     
 	@Override
-    public Bitmap createBitmap(Alarm alarm, boolean is24) {
-    	return createBitmap(alarm, null, true, is24);
+    public Bitmap createBitmap(Alarm alarm, boolean doClock) {
+    	return createBitmap(alarm, null, true, doClock);
     }
 	
 

@@ -110,12 +110,12 @@ public class WidgetDigitalDrawer4x2 implements IWidgetDrawer{
     }
 
 	@Override
-	public Bitmap createBitmap(Alarm alarm, boolean hasDate){
-		return createBitmap(alarm, null, true, hasDate);
+	public Bitmap createBitmap(Alarm alarm, boolean doClock){
+		return createBitmap(alarm, null, true, doClock);
 	}
 
 	@Override
-	public Bitmap createBitmap(Alarm alarm, Bitmap bg, boolean drawBg, boolean removeAmPmIfDate){
+	public Bitmap createBitmap(Alarm alarm, Bitmap bg, boolean drawBg, boolean doClock){
 		Bitmap bitmap = Bitmap.createBitmap(widgetWidth, widgetHeight, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
 
@@ -133,12 +133,10 @@ public class WidgetDigitalDrawer4x2 implements IWidgetDrawer{
             yCoord += (metric * 0.145f);
         }
 
-        // When removeAmPmIfDate is false, drawClock receives true and draws only the background,
-        // with no digits.
-        boolean skipDate = !removeAmPmIfDate;
-        drawClock(canvas, xCoord, yCoord, drawBg, skipDate);
+        // When doClock is false, drawClock draws only the background, with no digits.
+        drawClock(canvas, xCoord, yCoord, drawBg, !doClock);
 
-        if(removeAmPmIfDate && hasDate){
+        if(doClock && hasDate){
             // Reused as a multiplier of the date ascent rather than a coordinate; the date
             // baseline sits 1.5 or 2 ascents from the top.
             yCoord = is24TimeFormat ? 1.5f : 2;
@@ -154,12 +152,12 @@ public class WidgetDigitalDrawer4x2 implements IWidgetDrawer{
         return scale * (is24TimeFormat ? CLOCK_SIZE_24 : (xl ? CLOCK_SIZE_12_XL : CLOCK_SIZE_12));
     }
 
-	protected void drawClock(Canvas canvas, float xCoord, float yCoord, boolean drawBg, boolean clock12h){
+	protected void drawClock(Canvas canvas, float xCoord, float yCoord, boolean drawBg, boolean noDigits){
 		if(bg != null && drawBg){
 			canvas.drawBitmap(bg, 0, 0, null);
 		}
 
-		if(!clock12h){
+		if(!noDigits){
 	        Calendar cal = Calendar.getInstance();
 	        cal.setTimeInMillis(System.currentTimeMillis());
 
