@@ -559,10 +559,9 @@ public class ActiveAlarmService extends Service implements MediaPlayer.OnErrorLi
 					playFromStorage = true;
 
 				// Fallback chain: the alarm's own URI, then a media-store file matching the
-				// fallback display name, then the default alarm ringtone (type 4), then the
-				// default phone ringtone (type 1).
+				// fallback display name, then the default alarm ringtone, then the default phone
+				// ringtone.
 				if(playFromStorage){
-					int flag = 4;
 					Uri fallBackUri = null;
 					String fallBack = alarmSound.getFallbackName();
 					if(fallBack != null)
@@ -581,12 +580,12 @@ public class ActiveAlarmService extends Service implements MediaPlayer.OnErrorLi
 					}
 
 					if(!didOKFromStorage){
-						for(int type : new int[]{flag, 1}){
-							Uri defaulttUri = RingtoneManager.getDefaultUri(type);
+						for(int type : new int[]{RingtoneManager.TYPE_ALARM, RingtoneManager.TYPE_RINGTONE}){
+							Uri defaultUri = RingtoneManager.getDefaultUri(type);
 
-							if(defaulttUri != null){
+							if(defaultUri != null){
 								try{
-									autoSnoozeTimeout = initAndPlay(defaulttUri, doFadeIn);
+									autoSnoozeTimeout = initAndPlay(defaultUri, doFadeIn);
 									break;
 								}catch(Exception e)
 								{
