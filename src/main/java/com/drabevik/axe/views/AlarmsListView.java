@@ -28,6 +28,7 @@ import android.widget.TextView;
 
 import com.lanrano.helper.EnvInfo;
 import com.lanrano.helper.Res;
+import com.drabevik.axe.MainActivity;
 import com.drabevik.axe.R;
 import com.drabevik.axe.alarms.Alarm;
 import com.drabevik.axe.alarms.TheHive;
@@ -345,7 +346,7 @@ AdapterView.OnItemLongClickListener
         Bundle dataBundle = new Bundle();
         dataBundle.putInt("com.drabevik.axe.bdl_aid", id);
         // 2 is this view's own type id, the value getViewTypeId returns.
-        getActivity().animateViews(2, 3, dataBundle);
+        getActivity().animateViews(MainActivity.ID_VIEW_ALARM_LIST, MainActivity.ID_VIEW_EDIT_ALARM, dataBundle);
     }
 
     /*
@@ -622,13 +623,13 @@ AdapterView.OnItemLongClickListener
             // add new alarm
             case ID_NEW_ALARM:
             case ID_NEW_ALARM_BTN:
-                getActivity().animateViews(2, 3, null);
+                getActivity().animateViews(MainActivity.ID_VIEW_ALARM_LIST, MainActivity.ID_VIEW_EDIT_ALARM, null);
                 break;
 
             // back out to main menu
             case ID_TITLE_TEXT:
                 clearMissedAlarms();
-                getActivity().animateViews(2, 0, null);
+                getActivity().animateViews(MainActivity.ID_VIEW_ALARM_LIST, MainActivity.ID_VIEW_MAIN, null);
                 break;
         }
     }
@@ -669,7 +670,7 @@ AdapterView.OnItemLongClickListener
     @Override
     public boolean onBackPressed(){
         clearMissedAlarms();
-        getActivity().animateViews(2, 0, null);
+        getActivity().animateViews(MainActivity.ID_VIEW_ALARM_LIST, MainActivity.ID_VIEW_MAIN, null);
         return true;
     }
 
@@ -774,7 +775,7 @@ AdapterView.OnItemLongClickListener
 
     @Override
     public int getViewTypeId(){
-        return 2;
+        return MainActivity.ID_VIEW_ALARM_LIST;
     }
 
     @Override

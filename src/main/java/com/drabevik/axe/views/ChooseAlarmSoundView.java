@@ -943,7 +943,7 @@ public class ChooseAlarmSoundView extends BaseView implements View.OnClickListen
 
     @Override
     public int getViewTypeId() {
-        return 4;
+        return MainActivity.ID_VIEW_CHOOSE_SOUNDS;
     }
 
     void hideChosenView() {
@@ -973,7 +973,7 @@ public class ChooseAlarmSoundView extends BaseView implements View.OnClickListen
 
     @Override
     public boolean onBackPressed() {
-        getActivity().animateViews(4, 3, initialBundle);
+        getActivity().animateViews(MainActivity.ID_VIEW_CHOOSE_SOUNDS, MainActivity.ID_VIEW_EDIT_ALARM, initialBundle);
         return true;
     }
 
@@ -1270,7 +1270,7 @@ public class ChooseAlarmSoundView extends BaseView implements View.OnClickListen
     public void onClick(View v) {
         switch (v.getId()) {
             case ID_TITLE_TEXT:
-                getActivity().animateViews(4, 3, initialBundle);
+                getActivity().animateViews(MainActivity.ID_VIEW_CHOOSE_SOUNDS, MainActivity.ID_VIEW_EDIT_ALARM, initialBundle);
                 break;
             case ID_SAVE_SOUND:
                 if(initialBundle != null) {
@@ -1293,7 +1293,7 @@ public class ChooseAlarmSoundView extends BaseView implements View.OnClickListen
             // The save case has no break on purpose. After writing the choice into the bundle it
             // falls through to the same return transition as cancel.
             case ID_CANCEL_SOUND:
-                getActivity().animateViews(4, 3, initialBundle);
+                getActivity().animateViews(MainActivity.ID_VIEW_CHOOSE_SOUNDS, MainActivity.ID_VIEW_EDIT_ALARM, initialBundle);
                 break;
             case ID_TV_NO_SOUND:
                 // Check if no sound is selected

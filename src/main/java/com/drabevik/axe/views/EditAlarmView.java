@@ -58,6 +58,7 @@ import com.lanrano.helper.Vib;
 import com.lanrano.tfclient.TFClient;
 import com.lanrano.tfclient.config.TFConfig;
 import com.lanrano.tfinstaller.TFInstaller;
+import com.drabevik.axe.MainActivity;
 import com.drabevik.axe.R;
 import com.drabevik.axe.alarms.Alarm;
 import com.drabevik.axe.alarms.AlarmUtils;
@@ -216,8 +217,8 @@ public class EditAlarmView extends BaseView implements View.OnClickListener, Com
 	 */
 	private void animateToParentView(){
 		if(parentScreen > -1)
-			getActivity().animateViews(3, parentScreen, null);
-		else getActivity().animateViews(3, 2, null);
+			getActivity().animateViews(MainActivity.ID_VIEW_EDIT_ALARM, parentScreen, null);
+		else getActivity().animateViews(MainActivity.ID_VIEW_EDIT_ALARM, MainActivity.ID_VIEW_ALARM_LIST, null);
 	}
 	
 	/**
@@ -1684,7 +1685,7 @@ public class EditAlarmView extends BaseView implements View.OnClickListener, Com
 	
 	@Override
 	public int getViewTypeId() {
-		return 3;
+		return MainActivity.ID_VIEW_EDIT_ALARM;
 	}
 	
 	@Override
@@ -2403,7 +2404,7 @@ public class EditAlarmView extends BaseView implements View.OnClickListener, Com
 					
 					b.putInt("com.drabevik.axe.bdl_arepeat", editAlarm.getRepeatability());
 					
-					getActivity().animateViews(3, 4, b);
+					getActivity().animateViews(MainActivity.ID_VIEW_EDIT_ALARM, MainActivity.ID_VIEW_CHOOSE_SOUNDS, b);
 				}
 				break;
 				

@@ -43,6 +43,7 @@ import com.lanrano.helper.EnvInfo;
 import com.lanrano.helper.Prefs;
 import com.lanrano.helper.Res;
 import com.lanrano.helper.ScreenInfo;
+import com.drabevik.axe.MainActivity;
 import com.drabevik.axe.R;
 import com.drabevik.axe.alarms.Alarm;
 import com.drabevik.axe.alarms.TheHive;
@@ -97,7 +98,7 @@ public class MainScreenView extends BaseView implements View.OnClickListener, Co
 
     @Override
     public int getViewTypeId() {
-        return 0;
+        return MainActivity.ID_VIEW_MAIN;
     }
 
 
@@ -837,10 +838,10 @@ public class MainScreenView extends BaseView implements View.OnClickListener, Co
     public void onClick(View v) {
         switch (v.getId()) {
             case ID_VIEW_ALARMS:
-                getActivity().animateViews(0, 2, null);
+                getActivity().animateViews(MainActivity.ID_VIEW_MAIN, MainActivity.ID_VIEW_ALARM_LIST, null);
                 break;
             case ID_VIEW_SETTINGS:
-                getActivity().animateViews(0, 1, null);
+                getActivity().animateViews(MainActivity.ID_VIEW_MAIN, MainActivity.ID_VIEW_SETTINGS, null);
                 break;
             case ID_NEXT_ALARM_TEXT:
                 // The target screen gets the origin screen 0 and, if known, the alarm id to
@@ -854,7 +855,7 @@ public class MainScreenView extends BaseView implements View.OnClickListener, Co
                     }
                 }
                 
-                getActivity().animateViews(0, 3, whichToHighlightBdl);
+                getActivity().animateViews(MainActivity.ID_VIEW_MAIN, MainActivity.ID_VIEW_EDIT_ALARM, whichToHighlightBdl);
                 break;
         }
     }

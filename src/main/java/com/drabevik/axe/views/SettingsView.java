@@ -11,6 +11,7 @@ import android.view.View;
 import com.lanrano.helper.EnvInfo;
 import com.lanrano.markets.Market;
 import com.lanrano.share.Share;
+import com.drabevik.axe.MainActivity;
 import com.drabevik.axe.R;
 import com.drabevik.axe.alarms.TheHive;
 import com.drabevik.axe.controls.CustomSwitchFactory;
@@ -83,7 +84,7 @@ public class SettingsView extends BaseView implements MPSettingsUI.IMPSettingsCa
 	public int getViewTypeId() {
 		// Type 1 is also the source index that onBackPressed and onTitleClick pass to
 		// animateViews.
-		return 1;
+		return MainActivity.ID_VIEW_SETTINGS;
 	}
 	
 	@Override
@@ -437,7 +438,7 @@ public class SettingsView extends BaseView implements MPSettingsUI.IMPSettingsCa
 				settingsBuilder.changeLayoutFocusability(true);
 			}
 		} else {
-			getActivity().animateViews(1, 0, null);
+			getActivity().animateViews(MainActivity.ID_VIEW_SETTINGS, MainActivity.ID_VIEW_MAIN, null);
 		}
 		
 		// Always true, so the activity never handles back itself while this view is shown.
@@ -490,6 +491,6 @@ public class SettingsView extends BaseView implements MPSettingsUI.IMPSettingsCa
 	
 	@Override
 	public void onTitleClick(View _viewId) {
-		getActivity().animateViews(1, 0, null);
+		getActivity().animateViews(MainActivity.ID_VIEW_SETTINGS, MainActivity.ID_VIEW_MAIN, null);
 	}
 }
