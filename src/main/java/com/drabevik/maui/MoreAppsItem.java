@@ -65,7 +65,7 @@ public class MoreAppsItem implements View.OnClickListener{
 			view.post( new Runnable(){
 					@Override
 					public void run(){
-						onMoreAppsViewAnimaitonFinished( closeView);
+						onMoreAppsViewAnimationFinished( closeView);
 					}
 				});
 		}else
@@ -108,7 +108,7 @@ public class MoreAppsItem implements View.OnClickListener{
 		}
 	}
 	
-	void onMoreAppsViewAnimaitonFinished( boolean closeMA){
+	void onMoreAppsViewAnimationFinished( boolean closeMA){
 		// Ignored unless a transition started by this item is still running.
 		if (isInAnimation){
 			if (closeMA)
