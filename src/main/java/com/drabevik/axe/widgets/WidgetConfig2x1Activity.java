@@ -39,7 +39,7 @@ public class WidgetConfig2x1Activity extends BaseWidgetConfigActivity {
 		ID_ROW_DATE = 314154;
 	
 	// 3 = digital widget, 4 = alarm widget
-	private int widgetType = 3;
+	private int widgetType = WidgetFakeService.TYPE_2x1_CLOCK_DIGITAL;
 	private IWidgetDrawer alarmDrawer;
 	private IWidgetDrawer digitalDrawer;
 	private IWidgetDrawer digitalDateDrawer;
@@ -54,7 +54,7 @@ public class WidgetConfig2x1Activity extends BaseWidgetConfigActivity {
 	 * rebuilt on the next preview. For any type other than 3 or 4 this returns null.
 	 */
 	private IWidgetDrawer getWidgetDrawer(){
-		if (widgetType == 4){
+		if (widgetType == WidgetFakeService.TYPE_2x1_ALARM){
 			if (alarmDrawer == null){
 				Typeface
 					RobotoLight23 = FontUtils.getRobotoRegular(this);
@@ -67,7 +67,7 @@ public class WidgetConfig2x1Activity extends BaseWidgetConfigActivity {
 			}
 			
 			return alarmDrawer;
-		} else if (widgetType == 3){
+		} else if (widgetType == WidgetFakeService.TYPE_2x1_CLOCK_DIGITAL){
 			// The date switch picks between the plain digital drawer and the digital-with-date
 			// drawer.
 			if (csDate != null && csDate.isChecked()){
@@ -108,13 +108,13 @@ public class WidgetConfig2x1Activity extends BaseWidgetConfigActivity {
 	 */
 	private void setAlarmWidget(boolean isAlarm){
 		if (isAlarm){
-			widgetType = 4;
+			widgetType = WidgetFakeService.TYPE_2x1_ALARM;
 			rbDigital.setChecked(false);
 			// INVISIBLE rather than GONE keeps the date row's space, so the layout does not jump
 			// when switching types.
 			rowDate.setVisibility(View.INVISIBLE);
 		} else {
-			widgetType = 3;
+			widgetType = WidgetFakeService.TYPE_2x1_CLOCK_DIGITAL;
 			rbAlarm.setChecked(false);
 			rowDate.setVisibility(View.VISIBLE);
 			// A digital widget carries no alarm, so any earlier choice is dropped.
@@ -125,7 +125,7 @@ public class WidgetConfig2x1Activity extends BaseWidgetConfigActivity {
 	@Override
 	protected boolean activateWidget(){
 		// An alarm widget cannot be created until an alarm is chosen.
-		if (widgetType == 4 && widgetAlarmId < 0){
+		if (widgetType == WidgetFakeService.TYPE_2x1_ALARM && widgetAlarmId < 0){
 			String errStr = getString(R.string.widget_choose_alarm).toLowerCase();
 			// Lowercases, then capitalizes the first letter, so "CHOOSE ALARM" becomes "Choose
 			// alarm". Strings of one character stay lowercase.
@@ -144,7 +144,7 @@ public class WidgetConfig2x1Activity extends BaseWidgetConfigActivity {
 			intent.putExtra("bw_type", widgetType);
 			
 			// The date flag is sent only for the digital type.
-			if (widgetType == 3 && csDate != null){
+			if (widgetType == WidgetFakeService.TYPE_2x1_CLOCK_DIGITAL && csDate != null){
 				boolean status = csDate.isChecked();
 				intent.putExtra("bw_date", status);
 			}
@@ -196,7 +196,7 @@ public class WidgetConfig2x1Activity extends BaseWidgetConfigActivity {
 				ViewGroup.LayoutParams.WRAP_CONTENT));
 		// The alarm radio button is never pre-checked here, and only the digital button starts
 		// checked.
-		if (widgetType == 3){
+		if (widgetType == WidgetFakeService.TYPE_2x1_CLOCK_DIGITAL){
 			rbDigital.setChecked(true);
 		}
 		rbDigital.setOnCheckedChangeListener(this);
@@ -245,7 +245,7 @@ public class WidgetConfig2x1Activity extends BaseWidgetConfigActivity {
 		csDate.setOnCheckedChangeListener(this);
 		rowDate.addView(csDate);
 		
-		if (widgetType != 3){
+		if (widgetType != WidgetFakeService.TYPE_2x1_CLOCK_DIGITAL){
 			rowDate.setVisibility(View.INVISIBLE);
 		}
 	
@@ -256,7 +256,7 @@ public class WidgetConfig2x1Activity extends BaseWidgetConfigActivity {
 	protected boolean onNewAlarmChosen(){
 		// If the digital type is selected and an alarm has been chosen, checking rbAlarm switches
 		// to the alarm type through its listener, and false is returned.
-		if (widgetType == 4 || widgetAlarmId == -1){
+		if (widgetType == WidgetFakeService.TYPE_2x1_ALARM || widgetAlarmId == -1){
 			return true;
 		} else {
 			rbAlarm.setChecked(true);

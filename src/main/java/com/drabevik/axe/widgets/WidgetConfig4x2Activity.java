@@ -57,7 +57,7 @@ private static final int ID_CS_DATE = 3141597;
 private static final int ID_CS_NEXT_ALARM = 3141599;
 
 // 1 = analog, 2 = digital
-private int widgetType = 1;
+private int widgetType = WidgetFakeService.TYPE_4x2_CLOCK_ANALOG;
 
 private IWidgetDrawer analogDrawer;
 private IWidgetDrawer analogAlarmDrawer;
@@ -116,7 +116,7 @@ private boolean checkKeyguardWidget()
 private IWidgetDrawer getWidgetDrawer(final Alarm alarm, final boolean showDate,
     final boolean showNextAlarm)
 {
-    if(widgetType == 1)
+    if(widgetType == WidgetFakeService.TYPE_4x2_CLOCK_ANALOG)
     {
         if(showNextAlarm && alarm != null)
         {
@@ -193,7 +193,7 @@ private IWidgetDrawer getWidgetDrawer(final Alarm alarm, final boolean showDate,
             }
         }
     }
-    else if(widgetType == 2)
+    else if(widgetType == WidgetFakeService.TYPE_4x2_CLOCK_DIGITAL)
     {
         if(showNextAlarm && alarm != null)
         {
@@ -289,13 +289,13 @@ private void setAnalogWidget(final boolean b)
 {
     if(b)
     {
-        widgetType = 1;
+        widgetType = WidgetFakeService.TYPE_4x2_CLOCK_ANALOG;
         rbDigital.setChecked(false);
         setBgOptionEnabled(false);
     }
     else
     {
-        widgetType = 2;
+        widgetType = WidgetFakeService.TYPE_4x2_CLOCK_DIGITAL;
         rbAnalog.setChecked(false);
         setBgOptionEnabled(true);
     }
@@ -326,7 +326,7 @@ protected boolean activateWidget()
     i.putExtra("bw_type", widgetType);
     
     // Background is sent only for digital widgets, matching the preview.
-    if(widgetType == 2 && csBg != null)
+    if(widgetType == WidgetFakeService.TYPE_4x2_CLOCK_DIGITAL && csBg != null)
         i.putExtra("bw_bg", csBg.isChecked());
     if(csDate != null)
         i.putExtra("bw_date", csDate.isChecked());
@@ -389,7 +389,7 @@ protected void drawPreviewImage()
 
     // Analog widgets always draw their background; only digital follows the background switch.
     final Bitmap bm = drawer.createBitmap(alarm, ico,
-        widgetType != 2 || csBg.isChecked(), true);
+        widgetType != WidgetFakeService.TYPE_4x2_CLOCK_DIGITAL || csBg.isChecked(), true);
     
     previewImage.setImageBitmap(bm);
 }
@@ -433,13 +433,13 @@ protected View getCustomizeView()
         rbDigital.setId(ID_RB_DIGITAL);
         rbDigital.setLayoutParams(new LinearLayout.LayoutParams(
             ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        if(widgetType == 2)
+        if(widgetType == WidgetFakeService.TYPE_4x2_CLOCK_DIGITAL)
             rbDigital.setChecked(true);
         rbDigital.setOnCheckedChangeListener(this);
         llDigital.addView(rbDigital);
     }
     else
-        widgetType = 2;
+        widgetType = WidgetFakeService.TYPE_4x2_CLOCK_DIGITAL;
     
     final LinearLayout llBG = createCustomizeRow(ID_ROW_BG);
     ll.addView(llBG);
@@ -460,7 +460,7 @@ protected View getCustomizeView()
     llBG.addView(csBg);
     
     // tvBG and csBg must exist before this call, since setBgOptionEnabled touches both.
-    if(widgetType != 2)
+    if(widgetType != WidgetFakeService.TYPE_4x2_CLOCK_DIGITAL)
         setBgOptionEnabled(false);
     
     final LinearLayout llDate = createCustomizeRow(ID_ROW_DATE);
