@@ -124,7 +124,7 @@ public class WidgetDigitalAlarmDrawer4x2 extends WidgetDigitalDrawer4x2 {
      * setFormat12Hour/setFormat24Hour on the views, so both ids must be TextClocks. Sizes are in
      * pixels because the paints already hold scaled sizes.
      */
-    public static void prepareWidget2(RemoteViews rv, int dateID, int clockID, boolean hasDate, boolean is24, Paint datePaint, Paint clockPaint) {
+    public static void prepareDateAndClockViews(RemoteViews rv, int dateID, int clockID, boolean hasDate, boolean is24, Paint datePaint, Paint clockPaint) {
 		if (hasDate) {
 			rv.setViewVisibility(dateID, View.VISIBLE);
 			rv.setTextViewTextSize(dateID, TypedValue.COMPLEX_UNIT_PX, datePaint.getTextSize());
@@ -373,7 +373,7 @@ public class WidgetDigitalAlarmDrawer4x2 extends WidgetDigitalDrawer4x2 {
 		rv.setViewVisibility(R.id.w_container, View.VISIBLE);
 		rv.setViewVisibility(R.id.w_container2, View.GONE);
 		rv.setViewVisibility(R.id.w_extender, View.VISIBLE);
-		WidgetDigitalAlarmDrawer4x2.prepareWidget2(rv, R.id.w_date, R.id.w_time, hasDate(), is24TimeFormat, dateTextPaint, clockTextPaint);
+		WidgetDigitalAlarmDrawer4x2.prepareDateAndClockViews(rv, R.id.w_date, R.id.w_time, hasDate(), is24TimeFormat, dateTextPaint, clockTextPaint);
 	}
     
 	

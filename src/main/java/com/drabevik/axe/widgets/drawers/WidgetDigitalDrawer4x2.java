@@ -296,12 +296,12 @@ public class WidgetDigitalDrawer4x2 implements IWidgetDrawer{
         if(!canHideDate && hasDate()){
             remoteViews.setViewVisibility(R.id.w_container, View.GONE);
             remoteViews.setViewVisibility(R.id.w_container2, View.VISIBLE);
-	        WidgetDigitalAlarmDrawer4x2.prepareWidget2(remoteViews, R.id.w_date2, R.id.w_time2, hasDate(), is24TimeFormat,
+	        WidgetDigitalAlarmDrawer4x2.prepareDateAndClockViews(remoteViews, R.id.w_date2, R.id.w_time2, hasDate(), is24TimeFormat,
 			        dateTextPaint, clockTextPaint);
         }else{
             remoteViews.setViewVisibility(R.id.w_container, View.VISIBLE);
             remoteViews.setViewVisibility(R.id.w_container2, View.GONE);
-	        WidgetDigitalAlarmDrawer4x2.prepareWidget2(remoteViews, R.id.w_date, R.id.w_time, hasDate(), is24TimeFormat,
+	        WidgetDigitalAlarmDrawer4x2.prepareDateAndClockViews(remoteViews, R.id.w_date, R.id.w_time, hasDate(), is24TimeFormat,
 			        dateTextPaint, clockTextPaint);
         }
     }
