@@ -345,7 +345,6 @@ AdapterView.OnItemLongClickListener
     void openEditAlarmView(int id){
         Bundle dataBundle = new Bundle();
         dataBundle.putInt("com.drabevik.axe.bdl_aid", id);
-        // 2 is this view's own type id, the value getViewTypeId returns.
         getActivity().animateViews(MainActivity.ID_VIEW_ALARM_LIST, MainActivity.ID_VIEW_EDIT_ALARM, dataBundle);
     }
 

@@ -82,8 +82,6 @@ public class SettingsView extends BaseView implements MPSettingsUI.IMPSettingsCa
 	
 	@Override
 	public int getViewTypeId() {
-		// Type 1 is also the source index that onBackPressed and onTitleClick pass to
-		// animateViews.
 		return MainActivity.ID_VIEW_SETTINGS;
 	}
 	

@@ -38,7 +38,6 @@ public class WidgetConfig2x1Activity extends BaseWidgetConfigActivity {
 		ID_ROW_DIGITAL = 314151,
 		ID_ROW_DATE = 314154;
 	
-	// 3 = digital widget, 4 = alarm widget
 	private int widgetType = WidgetFakeService.TYPE_2x1_CLOCK_DIGITAL;
 	private IWidgetDrawer alarmDrawer;
 	private IWidgetDrawer digitalDrawer;

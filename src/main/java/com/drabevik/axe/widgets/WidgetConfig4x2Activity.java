@@ -56,7 +56,6 @@ private static final int ID_CS_BG = 3141595;
 private static final int ID_CS_DATE = 3141597;
 private static final int ID_CS_NEXT_ALARM = 3141599;
 
-// 1 = analog, 2 = digital
 private int widgetType = WidgetFakeService.TYPE_4x2_CLOCK_ANALOG;
 
 private IWidgetDrawer analogDrawer;

@@ -154,8 +154,10 @@ public class WidgetAnalogAlarmDrawer4x2 extends WidgetAnalogDrawer4x2 {
             );
         }
         
-        if(doClock) outerWeirdShadow.drawRotate(cv, drawMatrix);
-        if(doClock) drawClock(cv, true);
+        if(doClock) {
+            outerWeirdShadow.drawRotate(cv, drawMatrix);
+            drawClock(cv, true);
+        }
         
         if(isNextAlarm) drawNextAlarm(cv, alarm, preloadedIcon, bitmapWidth, bitmap.getHeight());
         else drawAlarm(cv, alarm, preloadedIcon, bitmapWidth, bitmap.getHeight());
