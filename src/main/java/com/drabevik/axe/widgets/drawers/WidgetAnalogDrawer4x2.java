@@ -208,9 +208,8 @@ public class WidgetAnalogDrawer4x2 implements IWidgetDrawer
 		// example, with clockLength 153.6 the width is ceil(23.04) + 8 = 32.
 		if (width % 2 != 0) width++;
 		
-		// initVectors re-centres every shared path on this small bitmap. createBitmap re-runs it
-		// only while outerCircle.path is null, so afterwards the dial stays laid out around this
-		// centre.
+		// initVectors re-centres every shared path on this small bitmap; createBitmap lays them
+		// out around the dial centre again.
 		initVectors(width/2f, height/2f);
 		
 		Bitmap bmp = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
@@ -225,8 +224,8 @@ public class WidgetAnalogDrawer4x2 implements IWidgetDrawer
 		// of radius 3.84 around pixel 6, fits with room for its shadow.
 		int size = (int) Math.ceil(clockLength * OUT_CIRCLE_DIAMETER_RATIO) + shadowSize * 2;
 		if (size % 2 != 0) size++;
-		// This moves all components onto this bitmap's centre, so updateLayout changes the layout
-		// that later createBitmap calls draw with.
+		// This moves all components onto this bitmap's centre until createBitmap lays them out
+		// again.
 		initVectors(size/2f, size/2f);
 		Bitmap bmp = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
 		drawMinutesCircles(new Canvas(bmp));
@@ -250,12 +249,10 @@ public class WidgetAnalogDrawer4x2 implements IWidgetDrawer
 
 	@Override
 	public Bitmap createBitmap(Alarm alarm, Bitmap dial, boolean forWidget, boolean active){
-		// The first call lays out the components around the dial centre. Later calls reuse
-		// whatever centre initVectors last received.
-		if (outerCircle.path == null){
-			float halfSize = clockSize / 2f;
-			initVectors(halfSize, halfSize);
-		}
+		// Each call lays the components out around the dial centre again, as updateLayout's hand
+		// and circle bitmaps move them onto their own centres.
+		float halfSize = clockSize / 2f;
+		initVectors(halfSize, halfSize);
 
 		Bitmap bmpTmp = Bitmap.createBitmap(clockSize, clockSize, Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bmpTmp);
