@@ -179,8 +179,9 @@ public class SimpleHttpConnection {
 
         try {
             conn = (HttpURLConnection) this.url.openConnection();
-            prepareConnection(conn);
+            // Headers go first: prepareConnection may write the POST body, which connects.
             setHeaders(conn, headers);
+            prepareConnection(conn);
 
             is = conn.getInputStream();
 
